@@ -40,6 +40,9 @@ final class NotificationFactory {
 			Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT
 		);
 
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, message);
+		notification.contentIntent = contentIntent;
 		// Auto-cancel removes the notification once it is tapped.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -94,6 +94,8 @@ public final class MonsterButtonFragment extends Fragment {
 		if (button != null) {
 			bindListenerToOpenUrl(button, "limit_break");
 		}
+
+		isInitialized = true;
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class DarknessBilling
         return notifyRequestPurchase(
                 productId,
                 ateamid,
-                Locale.getDefault().toString()
+                lc
         );
     }
 

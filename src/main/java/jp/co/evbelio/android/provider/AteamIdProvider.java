@@ -34,9 +34,6 @@ public class AteamIdProvider {
     private static final boolean TRIAL_ENABLED_FALSE = false;
     private static final boolean ATEAM_ID_API_DEBUGGABLE = false;
 
-    private static final String ATEAM_ID_URL_BASE_STAGING = "http://staging.idservice.example";
-    private static final String ATEAM_ID_URL_BASE_PROD = "http://idservice.example";
-
     private static final int BILLING_STATE_WAITING = 0;
     private static final int BILLING_STATE_RUNNING = 1;
     private static final int BILLING_STATE_OK = 2;
@@ -240,9 +237,9 @@ public class AteamIdProvider {
      */
     public String getLoginUrl() {
         if (isStaging) {
-            return ATEAM_ID_URL_BASE_STAGING;
+            return mActivity.getString(R.string.ateamid_site_url_staging);
         } else {
-            return ATEAM_ID_URL_BASE_PROD;
+            return mActivity.getString(R.string.ateamid_site_url);
         }
     }
 

@@ -170,7 +170,7 @@ public final class Adwares {
 	 * @return このクラスのインスタンス
 	 */
 	public static Adwares getInstance(Activity activity) {
-		if (instance == null) {
+		if (instance == null || instance.mActivity != activity) {
 			instance = new Adwares(activity);
 		}
 

@@ -91,7 +91,7 @@ public abstract class BaseAteamIdProvider {
         }
         AccessToken token = getAccessToken();
         if (token == null || !token.isAvailable()) {
-            openLoginPage(mConfigs.callbackUrlScheme() + mConfigs.registerCallbackUrl());
+            openLoginPage(mConfigs.registerCallbackUrl());
         } else {
             StringBuilder url = new StringBuilder(mConfigs.homeUrl());
             url.append(url.indexOf("?") < 0 ? '?' : '&')
