@@ -185,17 +185,17 @@ public class SoundEffectController implements SoundPool.OnLoadCompleteListener {
 			String filePath = ResourceManager.getInstance().findPathForCacheFile(mUrl);
 			if(filePath != null){
 				LogUtil.d("cache file exist : " + filePath);
-			}
-
-			try {
-				LogUtil.d("cache file is not exist. download from : " + mUrl);
-				// キャッシュファイルとして保存
-				File f = ResourceManager.getInstance().writeCacheFile(mUrl);
-				filePath = f.getAbsolutePath();
-			} catch (IOException e) {
-				LogUtil.e("error with sound download : " + params[0], e);
-				// After a failed download, the URL itself is passed to SoundPool.load as the path.
-				filePath = mUrl;
+			} else {
+				try {
+					LogUtil.d("cache file is not exist. download from : " + mUrl);
+					// キャッシュファイルとして保存
+					File f = ResourceManager.getInstance().writeCacheFile(mUrl);
+					filePath = f.getAbsolutePath();
+				} catch (IOException e) {
+					LogUtil.e("error with sound download : " + params[0], e);
+					// After a failed download, the URL itself is passed to SoundPool.load as the path.
+					filePath = mUrl;
+				}
 			}
 
 			// ファイルの読み込み
