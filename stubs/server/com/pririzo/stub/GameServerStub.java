@@ -7,33 +7,24 @@
 package com.pririzo.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -47,12 +38,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The game server's stand-in. {@link #start()} / {@link #stop()} from a test; every request is
- * recorded ({@link #getRequests(String)}).
+ * The game server's stand-in.
  */
-public class GameServerStub {
+public class GameServerStub extends LoopbackServer<GameServerStub.RecordedRequest> {
 
-	public static final String HOST = "127.0.0.1";
 	public static final int PORT = 18080;
 	public static final String BASE_URL = "http://" + HOST + ":" + PORT;
 	public static final String SESSION_COOKIE = "darkness_session";
@@ -75,35 +64,19 @@ public class GameServerStub {
 	};
 
 	/** One request as the stand-in saw it. */
-	public static class RecordedRequest {
-		public final String method;
-		public final String path;
-		public final String query;
-		/** Query and form parameters together. */
-		public final Map<String, String> params;
+	public static class RecordedRequest extends LoopbackServer.Request {
 		/** Value of the session cookie the request carried, or null. */
 		public final String sessionCookie;
 		/** The session the answer opened (only /auth), or null. */
 		public volatile String issuedSession;
-		public volatile int status;
 
-		RecordedRequest(String method, String path, String query, Map<String, String> params,
-				String sessionCookie) {
-			this.method = method;
-			this.path = path;
-			this.query = query;
-			this.params = Collections.unmodifiableMap(params);
-			this.sessionCookie = sessionCookie;
-		}
-
-		@Override
-		public String toString() {
-			return method + " " + path + " " + params + " -> " + status;
+		RecordedRequest(HttpExchange exchange) throws IOException {
+			super(exchange);
+			sessionCookie = findCookie(exchange.getRequestHeaders().get("Cookie"), SESSION_COOKIE);
 		}
 	}
 
 	private final SecureRandom mRandom = new SecureRandom();
-	private final List<RecordedRequest> mRequests = Collections.synchronizedList(new ArrayList<RecordedRequest>());
 	/** device id -> shared key handed out by /rsa and not yet used by /auth */
 	private final Map<String, String> mPendingKeys = new ConcurrentHashMap<String, String>();
 	/** device id -> player id */
@@ -119,35 +92,9 @@ public class GameServerStub {
 	private final AtomicLong mNextSequenceId = new AtomicLong(1);
 
 	private volatile boolean mMaintenance = false;
-	private HttpServer mServer;
-	private ExecutorService mExecutor;
 
-	/** Starts listening on 127.0.0.1:18080. */
-	public synchronized void start() throws IOException {
-		if (mServer != null) {
-			return;
-		}
-		mServer = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
-		mExecutor = Executors.newCachedThreadPool();
-		mServer.setExecutor(mExecutor);
-		mServer.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				serve(exchange);
-			}
-		});
-		mServer.start();
-	}
-
-	/** Stops listening. */
-	public synchronized void stop() {
-		if (mServer == null) {
-			return;
-		}
-		mServer.stop(0);
-		mExecutor.shutdownNow();
-		mServer = null;
-		mExecutor = null;
+	public GameServerStub() {
+		super(PORT);
 	}
 
 	/** While on, /init says so and every other API call answers 503. */
@@ -157,28 +104,6 @@ public class GameServerStub {
 
 	public boolean isMaintenance() {
 		return mMaintenance;
-	}
-
-	/** Every request so far, oldest first. */
-	public List<RecordedRequest> getRequests() {
-		synchronized (mRequests) {
-			return new ArrayList<RecordedRequest>(mRequests);
-		}
-	}
-
-	/** The requests to one path (e.g. "/auth"), oldest first. */
-	public List<RecordedRequest> getRequests(String path) {
-		List<RecordedRequest> result = new ArrayList<RecordedRequest>();
-		for (RecordedRequest request : getRequests()) {
-			if (request.path.equals(path)) {
-				result.add(request);
-			}
-		}
-		return result;
-	}
-
-	public void clearRequests() {
-		mRequests.clear();
 	}
 
 	/** The player of an open session, or null. */
@@ -240,22 +165,10 @@ public class GameServerStub {
 		}
 	}
 
-	private void serve(HttpExchange exchange) throws IOException {
+	@Override
+	protected void serve(HttpExchange exchange) throws IOException {
 		try {
-			String method = exchange.getRequestMethod();
-			String path = exchange.getRequestURI().getPath();
-			String query = exchange.getRequestURI().getRawQuery();
-			Map<String, String> params = new LinkedHashMap<String, String>();
-			parseForm(query, params);
-			String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-			byte[] body = readAll(exchange.getRequestBody());
-			if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
-				parseForm(new String(body, StandardCharsets.UTF_8), params);
-			}
-			String sessionCookie = findCookie(exchange.getRequestHeaders().get("Cookie"), SESSION_COOKIE);
-
-			RecordedRequest request = new RecordedRequest(method, path, query, params, sessionCookie);
-			mRequests.add(request);
+			RecordedRequest request = record(new RecordedRequest(exchange));
 
 			Answer answer;
 			try {
@@ -484,21 +397,6 @@ public class GameServerStub {
 		return value;
 	}
 
-	private static void parseForm(String form, Map<String, String> params) {
-		if (form == null || form.isEmpty()) {
-			return;
-		}
-		for (String pair : form.split("&")) {
-			if (pair.isEmpty()) {
-				continue;
-			}
-			int eq = pair.indexOf('=');
-			String name = (eq < 0) ? pair : pair.substring(0, eq);
-			String value = (eq < 0) ? "" : pair.substring(eq + 1);
-			params.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-		}
-	}
-
 	private static String findCookie(List<String> headers, String name) {
 		if (headers == null) {
 			return null;
@@ -512,16 +410,6 @@ public class GameServerStub {
 			}
 		}
 		return null;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int count;
-		while ((count = in.read(buffer)) != -1) {
-			out.write(buffer, 0, count);
-		}
-		return out.toByteArray();
 	}
 
 	private String randomHex(int bytes) {

@@ -7,15 +7,11 @@
  */
 package jp.co.evbelio.stub;
 
+import com.pririzo.stub.LoopbackServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -25,13 +21,10 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,12 +34,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The A-Team ID server's stand-in. {@link #start()} / {@link #stop()} from a test; every request is
- * recorded ({@link #getRequests(String)}).
+ * The A-Team ID server's stand-in.
  */
-public class AteamIdServerStub {
+public class AteamIdServerStub extends LoopbackServer<AteamIdServerStub.RecordedRequest> {
 
-	public static final String HOST = "127.0.0.1";
 	public static final int PORT = 18081;
 	public static final String BASE_URL = "http://" + HOST + ":" + PORT;
 	/** Same value as the app's string resource ateamid_sitekey. */
@@ -61,28 +52,13 @@ public class AteamIdServerStub {
 	private static final long FIRST_GUEST_ID = 900001;
 
 	/** One request as the stand-in saw it. */
-	public static class RecordedRequest {
-		public final String method;
-		public final String path;
-		public final String query;
-		/** Query and form parameters together. */
-		public final Map<String, String> params;
+	public static class RecordedRequest extends LoopbackServer.Request {
 		/** The Authorization header, or null. */
 		public final String authorization;
-		public volatile int status;
 
-		RecordedRequest(String method, String path, String query, Map<String, String> params,
-				String authorization) {
-			this.method = method;
-			this.path = path;
-			this.query = query;
-			this.params = Collections.unmodifiableMap(params);
-			this.authorization = authorization;
-		}
-
-		@Override
-		public String toString() {
-			return method + " " + path + " " + params + " -> " + status;
+		RecordedRequest(HttpExchange exchange) throws IOException {
+			super(exchange);
+			authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		}
 	}
 
@@ -97,64 +73,14 @@ public class AteamIdServerStub {
 		}
 	}
 
-	private final List<RecordedRequest> mRequests = Collections.synchronizedList(new ArrayList<RecordedRequest>());
 	/** A-Team ID -> conversions (action complete) not yet claimed by /reward/reward */
 	private final Map<String, List<JSONObject>> mConversions = new ConcurrentHashMap<String, List<JSONObject>>();
 	/** Members who quit on the quit page. */
 	private final Set<Long> mQuitMembers = Collections.synchronizedSet(new HashSet<Long>());
 	private final AtomicLong mNextGuestId = new AtomicLong(FIRST_GUEST_ID);
 
-	private HttpServer mServer;
-	private ExecutorService mExecutor;
-
-	/** Starts listening on 127.0.0.1:18081. */
-	public synchronized void start() throws IOException {
-		if (mServer != null) {
-			return;
-		}
-		mServer = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
-		mExecutor = Executors.newCachedThreadPool();
-		mServer.setExecutor(mExecutor);
-		mServer.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				serve(exchange);
-			}
-		});
-		mServer.start();
-	}
-
-	/** Stops listening. */
-	public synchronized void stop() {
-		if (mServer == null) {
-			return;
-		}
-		mServer.stop(0);
-		mExecutor.shutdownNow();
-		mServer = null;
-		mExecutor = null;
-	}
-
-	/** Every request so far, oldest first. */
-	public List<RecordedRequest> getRequests() {
-		synchronized (mRequests) {
-			return new ArrayList<RecordedRequest>(mRequests);
-		}
-	}
-
-	/** The requests to one path (e.g. "/api/people/@me"), oldest first. */
-	public List<RecordedRequest> getRequests(String path) {
-		List<RecordedRequest> result = new ArrayList<RecordedRequest>();
-		for (RecordedRequest request : getRequests()) {
-			if (request.path.equals(path)) {
-				result.add(request);
-			}
-		}
-		return result;
-	}
-
-	public void clearRequests() {
-		mRequests.clear();
+	public AteamIdServerStub() {
+		super(PORT);
 	}
 
 	/** The SDK browser's login callback URL that the login page leads to for a member. */
@@ -190,18 +116,11 @@ public class AteamIdServerStub {
 		}
 	}
 
-	private void serve(HttpExchange exchange) throws IOException {
-		String method = exchange.getRequestMethod();
-		String path = exchange.getRequestURI().getPath();
-		String query = exchange.getRequestURI().getRawQuery();
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		parseForm(query, params);
-		if ("POST".equals(method)) {
-			parseForm(readBody(exchange.getRequestBody()), params);
-		}
-		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-		RecordedRequest recorded = new RecordedRequest(method, path, query, params, authorization);
-		mRequests.add(recorded);
+	@Override
+	protected void serve(HttpExchange exchange) throws IOException {
+		RecordedRequest recorded = record(new RecordedRequest(exchange));
+		String path = recorded.path;
+		Map<String, String> params = recorded.params;
 		try {
 			switch (path) {
 			case "/oauth/login":
@@ -437,28 +356,6 @@ public class AteamIdServerStub {
 
 	private static String encode(String value) throws IOException {
 		return URLEncoder.encode(value, "UTF-8");
-	}
-
-	private static void parseForm(String form, Map<String, String> params) throws IOException {
-		if (form == null || form.length() == 0) {
-			return;
-		}
-		for (String pair : form.split("&")) {
-			int index = pair.indexOf('=');
-			String name = index < 0 ? pair : pair.substring(0, index);
-			String value = index < 0 ? "" : pair.substring(index + 1);
-			params.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-		}
-	}
-
-	private static String readBody(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int length;
-		while ((length = in.read(buffer)) > 0) {
-			out.write(buffer, 0, length);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	private void redirect(HttpExchange exchange, RecordedRequest request, String location) throws IOException {
