@@ -94,8 +94,6 @@ public final class MonsterButtonFragment extends Fragment {
 		if (button != null) {
 			bindListenerToOpenUrl(button, "limit_break");
 		}
-
-		isInitialized = true;
 	}
 
 	/**
