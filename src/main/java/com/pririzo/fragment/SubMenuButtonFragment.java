@@ -21,8 +21,6 @@ import jp.pririzo.R;
  */
 public final class SubMenuButtonFragment extends Fragment {
 
-	private boolean isInitialized = false;
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LogUtil.d("onCreateView");
@@ -34,10 +32,6 @@ public final class SubMenuButtonFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		LogUtil.d("onViewCreated");
-
-		if (isInitialized) {
-			return;
-		}
 
 		// Starts hidden; MainFragment.toggleSubMenu makes it visible.
 		view.setVisibility(View.GONE);
@@ -65,8 +59,6 @@ public final class SubMenuButtonFragment extends Fragment {
 				}
 			});
 		}
-
-		isInitialized = true;
 	}
 
 	private void bindListenerToOpenUrl(View view, final String urlKey) {
