@@ -13,18 +13,16 @@ import android.util.Log;
 public final class Factory {
 
 	private static String sAppId;
-	private static int sDebugMode;
 	private static boolean sInstallReported;
 
 	private Factory() {
 	}
 
 	/**
-	 * Records the app id and debug mode. The receiver (an SDK listener type in the real SDK) is not used.
+	 * Records the app id. The receiver (an SDK listener type in the real SDK) is not used.
 	 */
 	public static void initialize(Activity activity, Object receiver, String appId, int debugMode) {
 		sAppId = appId;
-		sDebugMode = debugMode;
 	}
 
 	/**
@@ -43,13 +41,6 @@ public final class Factory {
 	}
 
 	/**
-	 * For tests: the debug mode given to initialize.
-	 */
-	public static int getDebugMode() {
-		return sDebugMode;
-	}
-
-	/**
 	 * For tests: whether runInstallReport was called.
 	 */
 	public static boolean isInstallReported() {
@@ -61,7 +52,6 @@ public final class Factory {
 	 */
 	public static void reset() {
 		sAppId = null;
-		sDebugMode = 0;
 		sInstallReported = false;
 	}
 }

@@ -16,8 +16,6 @@ public class Configuration {
 	private String mCallbackUrl;
 	private String mBillingCompleteUrl;
 	private String mSiteKey;
-	private String mNonce;
-	private Long mTimestamp;
 
 	private Configuration() {
 	}
@@ -83,31 +81,17 @@ public class Configuration {
 	}
 
 	/**
-	 * @return 固定の oauth_nonce (テスト用)、null の場合は毎回生成
+	 * @return 固定の oauth_nonce (設定しないため null: 毎回生成)
 	 */
 	public String getNonce() {
-		return mNonce;
+		return null;
 	}
 
 	/**
-	 * 固定の oauth_nonce を設定します (テスト用、null で解除)。
-	 */
-	public void setNonce(String nonce) {
-		mNonce = nonce;
-	}
-
-	/**
-	 * @return 固定の oauth_timestamp (テスト用)、null の場合は現在時刻
+	 * @return 固定の oauth_timestamp (設定しないため null: 現在時刻)
 	 */
 	public Long getTimestamp() {
-		return mTimestamp;
-	}
-
-	/**
-	 * 固定の oauth_timestamp を設定します (テスト用、null で解除)。
-	 */
-	public void setTimestamp(Long timestamp) {
-		mTimestamp = timestamp;
+		return null;
 	}
 
 	private static String require(String value) throws JakomoException {
