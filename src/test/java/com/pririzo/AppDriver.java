@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.android.vending.billing.IabHelper;
+import com.android.vending.billing.Purchase;
 import com.pririzo.activity.MainActivity;
 import com.pririzo.fragment.MainFragment;
 import com.pririzo.fragment.WebViewFragment;
@@ -17,6 +19,7 @@ import jp.co.evbelio.stub.AteamIdServerStub;
 import jp.pririzo.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the app as a user does, for the tests and the start example: starts the two server
@@ -39,21 +42,30 @@ public final class AppDriver {
 		gameServer.stop();
 	}
 
-	/** Launches MainActivity (opening movie on screen). */
-	public static MainActivity launch() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	/** Sets up MainActivity (opening movie on screen) with only the given purchases owned in the store. */
+	public static ActivityController<MainActivity> build(Purchase... owned) {
+		IabHelper.clearOwnedPurchases();
+		for (Purchase purchase : owned) {
+			IabHelper.addOwnedPurchase(purchase);
+		}
+		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	/** Launches MainActivity (opening movie on screen) with only the given purchases owned. */
+	public static MainActivity launch(Purchase... owned) {
+		return build(owned).get();
 	}
 
 	/** Launches MainActivity and ends the opening movie with Back: the title screen shows. */
-	public static MainActivity openTitle() {
-		MainActivity activity = launch();
+	public static MainActivity openTitle(Purchase... owned) {
+		MainActivity activity = launch(owned);
 		pressBack(activity);
 		return activity;
 	}
 
 	/** Launches, ends the movie, taps the title and waits until the main screen has opened. */
-	public static MainActivity openMainScreen() {
-		return openMainScreenFrom(openTitle());
+	public static MainActivity openMainScreen(Purchase... owned) {
+		return openMainScreenFrom(openTitle(owned));
 	}
 
 	/** Taps the title screen of the activity and waits until the main screen has opened. */

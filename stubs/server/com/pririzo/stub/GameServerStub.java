@@ -102,10 +102,6 @@ public class GameServerStub extends LoopbackServer<GameServerStub.RecordedReques
 		mMaintenance = maintenance;
 	}
 
-	public boolean isMaintenance() {
-		return mMaintenance;
-	}
-
 	/** The player of an open session, or null. */
 	public Long getPlayerOfSession(String sessionId) {
 		return sessionId == null ? null : mSessions.get(sessionId);

@@ -40,25 +40,45 @@ public class JavascriptBridge {
 	 */
 	@JavascriptInterface
 	public void playBgm(final String name) {
-		mActivity.runOnUiThread(() -> BgmController.getInstance().play(mActivity.getResources().getIdentifier(name, "raw", mActivity.getPackageName())));
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				BgmController.getInstance().play(mActivity.getResources().getIdentifier(name, "raw", mActivity.getPackageName()));
+			}
+		});
 	}
 
 	/** BGM を停止します。 */
 	@JavascriptInterface
 	public void stopBgm() {
-		mActivity.runOnUiThread(() -> BgmController.getInstance().stop());
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				BgmController.getInstance().stop();
+			}
+		});
 	}
 
 	/** 効果音を準備します。 */
 	@JavascriptInterface
 	public void prepareSoundEffect(final String url) {
-		mActivity.runOnUiThread(() -> SoundEffectController.getInstance().prepare(url));
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				SoundEffectController.getInstance().prepare(url);
+			}
+		});
 	}
 
 	/** 効果音を再生します。 */
 	@JavascriptInterface
 	public void playSoundEffect(final String url) {
-		mActivity.runOnUiThread(() -> SoundEffectController.getInstance().play(url));
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				SoundEffectController.getInstance().play(url);
+			}
+		});
 	}
 
 	/**
@@ -68,43 +88,86 @@ public class JavascriptBridge {
 	 */
 	@JavascriptInterface
 	public void playMovie(final String type, final String url) {
-		if (MovieController.getInstance().isMovieEnabled(type)) mActivity.runOnUiThread(() -> MovieController.getInstance().play(Uri.parse(url)));
+		if (MovieController.getInstance().isMovieEnabled(type)) {
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					MovieController.getInstance().play(Uri.parse(url));
+				}
+			});
+		}
 	}
 
 	/** 縦スクロールの有効/無効を設定します。 */
 	@JavascriptInterface
 	public void setVerticalScrollEnabled(final boolean enabled) {
-		mActivity.runOnUiThread(() -> ScrollingController.getInstance().setVerticalScrollEnabled(enabled));
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ScrollingController.getInstance().setVerticalScrollEnabled(enabled);
+			}
+		});
 	}
 
 	/** 横スクロールの有効/無効を設定します。 */
 	@JavascriptInterface
 	public void setHorizontalScrollEnabled(final boolean enabled) {
-		mActivity.runOnUiThread(() -> ScrollingController.getInstance().setHorizontalScrollEnabled(enabled));
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ScrollingController.getInstance().setHorizontalScrollEnabled(enabled);
+			}
+		});
 	}
 
 	/** リワード動画を表示します (type: applovin)。 */
 	@JavascriptInterface
 	public void showRewardVideo(final String type) {
-		if (Config.isPromotionMode()) mActivity.runOnUiThread(() -> Adwares.getInstance(mActivity).showRewardVideo(type));
+		if (Config.isPromotionMode()) {
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Adwares.getInstance(mActivity).showRewardVideo(type);
+				}
+			});
+		}
 	}
 
 	/** 動画を表示します (type: videoReward)。 */
 	@JavascriptInterface
 	public void showVideo(final String type) {
-		if (Config.isPromotionMode()) mActivity.runOnUiThread(() -> Adwares.getInstance(mActivity).showVideo(type));
+		if (Config.isPromotionMode()) {
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Adwares.getInstance(mActivity).showVideo(type);
+				}
+			});
+		}
 	}
 
 	/** 動画リワードの検証キーを設定します。 */
 	@JavascriptInterface
 	public void setVideoRewardVerifier(final String key) {
-		if (Config.isPromotionMode()) mActivity.runOnUiThread(() -> Adwares.getInstance(mActivity).setVideoRewardVerifier(key));
+		if (Config.isPromotionMode()) {
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Adwares.getInstance(mActivity).setVideoRewardVerifier(key);
+				}
+			});
+		}
 	}
 
 	/** ショップ (課金画面) を開きます。 */
 	@JavascriptInterface
 	public void openShop() {
-		mActivity.runOnUiThread(() -> SubMenuButtonFragment.openPurchase(mActivity.getSupportFragmentManager()));
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				SubMenuButtonFragment.openPurchase(mActivity.getSupportFragmentManager());
+			}
+		});
 	}
 
 	/**
@@ -119,11 +182,14 @@ public class JavascriptBridge {
 	/** Facebook にログインします。 */
 	@JavascriptInterface
 	public void loginFacebook() {
-		mActivity.runOnUiThread(() -> {
-			try {
-				FacebookController.getInstance().login(mActivity);
-			} catch (SocialPlatformException e) {
-				LogUtil.e(e);
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					FacebookController.getInstance().login(mActivity);
+				} catch (SocialPlatformException e) {
+					LogUtil.e(e);
+				}
 			}
 		});
 	}
@@ -131,11 +197,14 @@ public class JavascriptBridge {
 	/** Facebook に投稿します。 */
 	@JavascriptInterface
 	public void postFacebook(final String message) {
-		mActivity.runOnUiThread(() -> {
-			try {
-				FacebookController.getInstance().post(message);
-			} catch (SocialPlatformException e) {
-				LogUtil.e(e);
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					FacebookController.getInstance().post(message);
+				} catch (SocialPlatformException e) {
+					LogUtil.e(e);
+				}
 			}
 		});
 	}
@@ -149,6 +218,11 @@ public class JavascriptBridge {
 	/** A-Team ID にプレイヤーを登録します (ログイン画面を開くことがあるためメインスレッドで実行)。 */
 	@JavascriptInterface
 	public void registerAteamId() {
-		mActivity.runOnUiThread(() -> NewAteamIdProvider.getInstance().registerPlayer());
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				NewAteamIdProvider.getInstance().registerPlayer();
+			}
+		});
 	}
 }

@@ -39,13 +39,13 @@ import org.json.JSONObject;
 public class PurchaseFragment extends Fragment {
 	public static final String TAG = "PurchaseFragment";
 
-	/** Request code of the store's purchase flow; MainActivity.onActivityResult handles 1000. */
+	/** ストアの課金フローのリクエストコード (MainActivity.onActivityResult が 1000 を処理する) */
 	private static final int REQUEST_CODE_PURCHASE = 1000;
 
-	/** The purchase the store reported paid and that is not processed yet. */
+	/** ストアが支払い済みと伝えた、まだ処理していない注文 */
 	private Purchase mLastOrder = null;
 
-	/** True while purchase.request runs, so a second pick waits for it. */
+	/** purchase/request の実行中は true (その間の選択は受け付けない) */
 	private boolean mRequesting = false;
 
 	private final IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener =
@@ -98,7 +98,7 @@ public class PurchaseFragment extends Fragment {
 		final MainActivity activity = (MainActivity) getActivity();
 		IabHelper helper = (activity != null) ? activity.getInAppBillingHelper() : null;
 		if (helper == null) {
-			// The purchase stays with the store and is consumed from the inventory at the next start.
+			// 注文はストアに残り、次回起動時にインベントリからconsumeされる
 			LogUtil.w("Billing helper is gone; order #" + purchase.getOrderId() + " is left to the inventory.");
 			return;
 		}
@@ -218,7 +218,7 @@ public class PurchaseFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(Boolean completed) {
-				// null: the consume failed and was reported; nothing is completed.
+				// null: consumeに失敗し通知済み。completeはしていない
 				if (completed == null) {
 					return;
 				}
@@ -226,7 +226,7 @@ public class PurchaseFragment extends Fragment {
 				if (activity.isFinishing()) {
 					return;
 				}
-				// false: the transaction stays saved and is sent again by CompleteSavedAllPurchaseTask.
+				// false: トランザクションは端末に保存されたまま、CompleteSavedAllPurchaseTask で再送される
 				showDialog(activity,
 						completed ? R.string.purchase_complete_title : R.string.purchase_title,
 						completed ? R.string.purchase_complete_message : R.string.purchase_complete_later);

@@ -9,20 +9,20 @@ import android.os.AsyncTask;
  */
 public class CompleteSavedAllPurchaseTask extends AsyncTask<Void, Void, Boolean>
 {
-	private final Context mContext;
+    private final Context mContext;
 
-	/**
-	 * コンストラクタ
-	 * @param context コンテキスト
-	 */
-	public CompleteSavedAllPurchaseTask(Context context)
-	{
-		mContext = context;
-	}
+    /**
+     * コンストラクタ
+     * @param context コンテキスト
+     */
+    public CompleteSavedAllPurchaseTask(Context context)
+    {
+        mContext = context;
+    }
 
-	@Override
-	protected Boolean doInBackground(Void... params)
-	{
-		return new DarknessBilling(mContext).completeSavedAllPurchase();
-	}
+    @Override
+    protected Boolean doInBackground(Void... params)
+    {
+        return new DarknessBilling(mContext).completeSavedAllPurchase();
+    }
 }

@@ -53,7 +53,7 @@ public class AteamIdTest {
 	}
 
 	void main() {
-		c = Robolectric.buildActivity(MainActivity.class).setup();
+		c = AppDriver.build();
 		AppDriver.pressBack(c.get());
 		a = AppDriver.openMainScreenFrom(c.get());
 		NewAteamIdProvider.getInstance().clearAuthInfo();
@@ -196,7 +196,7 @@ public class AteamIdTest {
 	/** Job 4: resuming posts the daily access once a day and records its time. */
 	@Test
 	public void resumePostsDailyAccess() {
-		c = Robolectric.buildActivity(MainActivity.class).setup();
+		c = AppDriver.build();
 		Preferences s = new Preferences(c.get());
 		AppDriver.waitFor(() -> s.getLastAccessed() > 0);
 		List<AteamIdServerStub.RecordedRequest> dau = d.ateamIdServer.getRequests("/dau");

@@ -11,8 +11,6 @@ import android.webkit.CookieManager;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.android.vending.billing.IabHelper;
-import com.android.vending.billing.Purchase;
 import com.pririzo.AppDriver;
 import com.pririzo.PreferenceManager;
 import com.pririzo.activity.MainActivity;
@@ -51,7 +49,6 @@ public class TitleLoginTest {
 	public void setUp() throws Exception {
 		server = driver.start().gameServer;
 		app = RuntimeEnvironment.getApplication();
-		IabHelper.clearOwnedPurchases();
 	}
 
 	@After
@@ -78,17 +75,15 @@ public class TitleLoginTest {
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.loadingView).getVisibility());
 	}
 
-	/** Job 1: a tap signs in off the main thread, opens the main screen on home and completes a pending purchase. */
+	/** Job 1: a tap signs in off the main thread and opens the main screen on home. */
 	@Test
 	public void tapSignsInAndOpensHome() throws Exception {
-		IabHelper.addOwnedPurchase(new Purchase("inapp", order("p1"), "sig"));
 		MainActivity a = AppDriver.openTitle();
 		a.findViewById(R.id.title_screen).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.loadingView).getVisibility());
 		assertTrue(fm(a).findFragmentById(R.id.fragment) instanceof TitleFragment);
-		AppDriver.waitFor(() -> fm(a).findFragmentByTag(WebViewFragment.TAG) != null && !server.getRequests("/purchase/complete").isEmpty());
+		AppDriver.waitFor(() -> fm(a).findFragmentByTag(WebViewFragment.TAG) != null);
 		assertTrue(fm(a).findFragmentById(R.id.fragment) instanceof MainFragment);
-		assertEquals("p1", new JSONObject(server.getRequests("/purchase/complete").get(0).params.get("inapp_signed_data")).get("orderId"));
 		assertTrue(Collections.indexOfSubList(paths(), asList("/init", "/rsa", "/auth", "/resources")) >= 0);
 		assertEquals(DarknessApiClient.getDarknessDeviceId(app), server.getRequests("/rsa").get(0).params.get("device_id"));
 		assertEquals(200, server.getRequests("/auth").get(0).status);

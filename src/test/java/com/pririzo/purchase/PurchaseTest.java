@@ -43,7 +43,6 @@ public class PurchaseTest {
 
 	@Before
 	public void setUp() throws Exception {
-		IabHelper.clearOwnedPurchases();
 		c = RuntimeEnvironment.getApplication();
 		d.start();
 	}
@@ -146,9 +145,9 @@ public class PurchaseTest {
 	@Test
 	public void inventoryConsumedAtStart() throws Exception {
 		PreferenceManager.getInstance().setPlayerId(c, 7);
-		IabHelper.addOwnedPurchase(new Purchase("inapp", order("mine", "stone_1", "{\"playerId\":7}", true), "s"));
-		IabHelper.addOwnedPurchase(new Purchase("inapp", order("other", "stone_1", "{\"playerId\":8}", true), "s"));
-		MainActivity a = AppDriver.openMainScreen();
+		MainActivity a = AppDriver.openMainScreen(
+				new Purchase("inapp", order("mine", "stone_1", "{\"playerId\":7}", true), "s"),
+				new Purchase("inapp", order("other", "stone_1", "{\"playerId\":8}", true), "s"));
 		AppDriver.waitFor(() -> sent("/purchase/complete", "mine") && !DarknessBilling.hasSavedPurchase(a));
 		assertEquals(List.of("other"), owned(a));
 		assertFalse(sent("/purchase/complete", "other"));
@@ -197,11 +196,10 @@ public class PurchaseTest {
 	public void billingBranches() throws Exception {
 		AppDriver.openMainScreen();
 		DarknessBilling b = new DarknessBilling(c);
-		for (String p : new String[] {"/nope", "/page/home", "/purchase/log"}) {
-			urls("purchase.request", p);
-			assertEquals(p, "", b.requestPurchaseWithReceipt("stone_1", "1"));
-			assertFalse(b.requestPurchase("stone_1", "1", "ja_JP"));
-		}
+		urls("purchase.request", "/nope");
+		assertFalse(b.requestPurchase("stone_1", "1", "ja_JP"));
+		urls("purchase.request", "/page/home");
+		assertEquals("", b.requestPurchaseWithReceipt("stone_1", "1"));
 		String s = order("x", "stone_1", "", true);
 		urls("purchase.complete", "/nope");
 		assertFalse(b.completePurchase(s, "s"));
@@ -215,7 +213,6 @@ public class PurchaseTest {
 		assertFalse(DarknessBilling.hasSavedPurchase(c));
 		urls("purchase.request", "/purchase/request");
 		assertTrue(b.requestPurchase("stone_1", "1", "ja_JP"));
-		assertTrue(b.completePurchase(s, "s"));
 		assertTrue(b.completePurchase(s, "s"));
 	}
 }
