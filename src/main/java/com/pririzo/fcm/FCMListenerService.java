@@ -10,12 +10,11 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.pririzo.activity.MainActivity;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import jp.pririzo.R;
 
-public class FCMListenerService extends FirebaseMessagingService {
+public class FCMListenerService extends FCMInstanceIDListenerService {
 
 	/**
 	 * メッセージ受信.

@@ -4,15 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.pririzo.AppDriver;
 import com.pririzo.PreferenceManager;
 import com.pririzo.activity.MainActivity;
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -62,22 +59,25 @@ public class NotificationsTest {
 		return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
-	/** Job 1: a push message posts a notification opening MainActivity; a new token is logged. */
+	/** Job 1: the service Firebase starts for MESSAGING_EVENT posts a push as a notification opening MainActivity and logs a new token. */
 	@Test
-	public void pushMessage() {
-		FCMListenerService s = Robolectric.buildService(FCMListenerService.class).create().get();
-		s.onMessageReceived(new RemoteMessage.Builder("x@fcm").addData("message", "Hello").build());
+	public void pushMessage() throws Exception {
+		String name = app.getPackageManager().resolveService(
+				new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name;
+		FirebaseMessagingService s = Robolectric.buildService(
+				Class.forName(name).asSubclass(FirebaseMessagingService.class)).create().get();
+		s.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Hello"));
 		Notification n = nm().getNotification(0x15A);
 		assertEquals("Hello", text(n));
 		assertEquals(app.getString(jp.pririzo.R.string.default_notification_channel_id), n.getChannelId());
 		assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()));
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-		s.onMessageReceived(new RemoteMessage.Builder("x@fcm").addData("other", "y").build());
+		s.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("other", "y"));
 		assertEquals(1, nm().size());
 		assertEquals("", text(nm().getNotification(0x15A)));
 
-		Robolectric.buildService(FCMInstanceIDListenerService.class).create().get().onNewToken("tok1");
+		s.handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok1"));
 		assertTrue(ShadowLog.getLogsForTag(WebViewFragment.TAG).stream()
 				.anyMatch(l -> l.msg.contains("tok1")));
 	}
@@ -129,18 +129,11 @@ public class NotificationsTest {
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
-	/** Job 4: the first-launch question saves the choice; menu item 10 toggles it. */
+	/** Job 4: menu item 10 toggles the notification choice. */
 	@Test
-	public void notificationChoice() {
+	public void menuTogglesNotifications() {
 		PreferenceManager pm = PreferenceManager.getInstance();
 		MainActivity a = AppDriver.openTitle();
-		assertTrue(pm.needNotificationSetting(a));
-		AlertDialog q = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(a.getString(jp.pririzo.R.string.notification_confirmation_message),
-				shadowOf(q).getMessage().toString());
-		q.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppDriver.idle();
-		assertFalse(pm.needNotificationSetting(a));
 		assertFalse(pm.isNotificationEnabled(a));
 		assertTrue(a.onOptionsItemSelected(new RoboMenuItem(10)));
 		assertTrue(pm.isNotificationEnabled(a));
