@@ -158,11 +158,13 @@ public class SoundEffectController implements SoundPool.OnLoadCompleteListener {
 
 		// The callback carries only a sample ID, so the entry is found by comparing stored sound
 		// IDs.
-		for(final SoundStatus state : mSoundIdMap.values()) {
-			if (state != null && sampleId == state.getSoundId() && !state.isLoaded()) {
-				state.isLoaded = true;
-				if (state.needPlayOnLoadComplete()) {
-					mSoundPool.play(sampleId, 1, 1, 0, 0, 1);
+		synchronized (mSoundPool) {
+			for(final SoundStatus state : mSoundIdMap.values()) {
+				if (state != null && sampleId == state.getSoundId() && !state.isLoaded()) {
+					state.isLoaded = true;
+					if (state.needPlayOnLoadComplete()) {
+						mSoundPool.play(sampleId, 1, 1, 0, 0, 1);
+					}
 				}
 			}
 		}
@@ -198,13 +200,15 @@ public class SoundEffectController implements SoundPool.OnLoadCompleteListener {
 				}
 			}
 
-			// ファイルの読み込み
-			final int soundId = mSoundPool.load(filePath, DEFAULT_SOUND_PRIORITY);
-			LogUtil.d("file load complete : " + filePath + " , with soundId : " + soundId);
+			// ファイルの読み込み (soundId を格納し終えるまで onLoadComplete を待たせる)
+			synchronized (mSoundPool) {
+				final int soundId = mSoundPool.load(filePath, DEFAULT_SOUND_PRIORITY);
+				LogUtil.d("file load complete : " + filePath + " , with soundId : " + soundId);
 
-			final SoundStatus status = mSoundIdMap.get(mUrl);
-			if(status != null) {
-				status.soundId = soundId;
+				final SoundStatus status = mSoundIdMap.get(mUrl);
+				if(status != null) {
+					status.soundId = soundId;
+				}
 			}
 
 			return null;

@@ -114,6 +114,9 @@ public class MainWebView extends WebView implements View.OnLongClickListener {
                     // 開発（デバック）バイナリの場合、JavaScriptのalert()を表示
                     result.confirm();
                     ret = true;
+                } else {
+                    result.cancel();
+                    ret = true;
                 }
 
                 return ret;

@@ -13,12 +13,21 @@ import com.pririzo.activity.MainActivity;
 import com.pririzo.fragment.JavascriptBridge;
 import com.pririzo.fragment.WebViewFragment;
 
+import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import jp.co.evbelio.android.provider.AteamIdProvider;
 import jp.co.evbelio.jakomo.OAuth;
 import jp.co.evbelio.jakomo.OAuthActivity;
+import jp.co.evbelio.jakomo.jakomo4j.http.AccessToken;
+import jp.co.evbelio.jakomo.jakomo4j.http.HttpParameter;
+import jp.co.evbelio.jakomo.jakomo4j.http.OAuthAuthorization;
+import jp.co.evbelio.jakomo.jakomo4j.http.RequestMethod;
 import jp.co.evbelio.sdk.ateamid.Preferences;
 import jp.co.evbelio.stub.AteamIdServerStub;
 import jp.pririzo.R;
@@ -133,7 +142,7 @@ public class AteamIdTest {
 		assertEquals(reloads + 1, shadowOf(web()).getReloadInvocations());
 	}
 
-	/** Job 2: another player's member, a refused token and a game server error each log out. */
+	/** Job 2: another player's member, a refused token and a game server error each log out; a guest stays. */
 	@Test
 	public void loginResultErrorsLogOut() {
 		main();
@@ -148,6 +157,33 @@ public class AteamIdTest {
 		d.gameServer.setMaintenance(true);
 		login(member(5));
 		assertFalse(OAuth.hasOAuthed(a));
+		login(AteamIdServerStub.oauthCallbackUrl(CB, 7, false));
+		assertTrue(OAuth.hasOAuthed(a) && !OAuth.isActive(a));
+	}
+
+	/** Job 2: the OAuth base string percent-encodes each name and value (RFC 5849 3.4.1, 3.6). */
+	@Test
+	public void signatureEncodesEachValue() throws Exception {
+		String api = SITE + "/api/people/@me";
+		HttpParameter[] all = new OAuthAuthorization("ck", "cs", new AccessToken("t", "ts"))
+				.getOauthParameters(RequestMethod.GET, api, new HttpParameter[] { new HttpParameter("q", "a b&c=d*~") });
+		StringBuilder params = new StringBuilder();
+		String signature = null;
+		for (HttpParameter p : all) {
+			if (p.getName().equals("oauth_signature")) {
+				signature = p.getValue();
+			} else {
+				params.append(params.length() == 0 ? "" : "&").append(enc(p.getName())).append('=').append(enc(p.getValue()));
+			}
+		}
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec("cs&ts".getBytes("UTF-8"), "HmacSHA1"));
+		byte[] expected = mac.doFinal(("GET&" + enc(api) + "&" + enc(params.toString())).getBytes("UTF-8"));
+		assertEquals(enc(Base64.getEncoder().encodeToString(expected)), signature);
+	}
+
+	static String enc(String value) throws Exception {
+		return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 	}
 
 	/** Job 3: the register callback given to onNewIntent is saved and registers the player. */

@@ -1,6 +1,7 @@
 package com.pririzo.resource.util;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,6 +25,8 @@ public class Decompress {
             strURLPrefix = strPrefix + "/";
         }
 
+        ZipInputStream zis = null;
+        BufferedOutputStream bos = null;
         try {
             Class<?> headersClass = Class.forName("android.net.http.Headers");
             Class<?> cacheManagerClass = Class.forName("android.webkit.CacheManager");
@@ -46,14 +49,14 @@ public class Decompress {
             expiresField.setAccessible(true);
 
             FileInputStream fis = new FileInputStream(compFile);
-            ZipInputStream zis = new ZipInputStream(fis);
+            zis = new ZipInputStream(fis);
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 String strURL = strURLPrefix + entry.getName();
                 Object mCacheResult = mCreateCacheFile.invoke(null, new Object[]{strURL, Integer.valueOf(200), mHeaders, "", Boolean.TRUE});
 
                 Method mGetOutputStream = cacheResultClass.getDeclaredMethod("getOutputStream", new Class[0]);
-                BufferedOutputStream bos = new BufferedOutputStream((OutputStream) mGetOutputStream.invoke(mCacheResult), 8192);
+                bos = new BufferedOutputStream((OutputStream) mGetOutputStream.invoke(mCacheResult), 8192);
                 int count;
                 while ((count = zis.read(buffer, 0, 8192)) != -1) {
                     bos.write(buffer, 0, count);
@@ -71,17 +74,22 @@ public class Decompress {
             LogUtil.e(e);
             return false;
         } catch (Throwable t) {
-            LogUtil.e((Exception) t);
+            LogUtil.e(t);
             return false;
+        } finally {
+            closeQuietly(bos);
+            closeQuietly(zis);
         }
     }
 
     public static boolean unzipToCacheFile(File compFile, File extractDir) {
         byte[] buffer = new byte[1024 * 1024];
         ZipEntry entry;
+        ZipInputStream zis = null;
+        BufferedOutputStream bos = null;
         try {
             FileInputStream fis = new FileInputStream(compFile);
-            ZipInputStream zis = new ZipInputStream(fis);
+            zis = new ZipInputStream(fis);
 
             while ((entry = zis.getNextEntry()) != null) {
                 File entryFile = resolveEntryFile(extractDir, entry.getName());
@@ -98,7 +106,7 @@ public class Decompress {
                     }
 
                     FileOutputStream fos = new FileOutputStream(entryFile);
-                    BufferedOutputStream bos = new BufferedOutputStream(fos, 1048576);
+                    bos = new BufferedOutputStream(fos, 1048576);
                     int count;
                     while ((count = zis.read(buffer, 0, 1048576)) != -1) {
                         bos.write(buffer, 0, count);
@@ -111,9 +119,25 @@ public class Decompress {
         } catch (Exception e) {
             LogUtil.e(e);
             return false;
+        } finally {
+            closeQuietly(bos);
+            closeQuietly(zis);
         }
 
         return true;
+    }
+
+    /**
+     * null でなければストリームを閉じる (失敗した場合にも開いたままにしない)
+     */
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                LogUtil.e(e);
+            }
+        }
     }
 
     private static File resolveEntryFile(File extractDir, String entryName) throws IOException {

@@ -39,7 +39,7 @@ public final class LogUtil {
 		Log.e(tag(caller), caller.getMethodName() + ": " + message);
 	}
 
-	public static void e(Exception e) {
+	public static void e(Throwable e) {
 		StackTraceElement caller = caller();
 		Log.e(tag(caller), caller.getMethodName() + ": " + e, e);
 	}

@@ -124,7 +124,7 @@ public class AteamIdProvider {
                         PreferenceManager.getInstance().setAteamIdNumber(mActivity, mAteamIdIdentifier);
                     }
                     mNickname = mAteamID.getMe().get("displayName");
-                } catch (JakomoException e) {
+                } catch (JakomoException | NumberFormatException e) {
                     resetAteamIdUserInfo();
                     LogUtil.e(e);
                 }
@@ -322,7 +322,7 @@ public class AteamIdProvider {
      */
     public void startTracking(int adId) throws JakomoException, IllegalStateException {
         String url = "";
-        if (isRegisteredUserLoggedIn() && mAteamIdIdentifier != ATEAMID_IDENTIFIER_UNKNOWN) {
+        if (isRegisteredUserLoggedIn() && mAteamIdIdentifier != ATEAMID_IDENTIFIER_UNKNOWN && mAteamID != null) {
             url = Configuration.getInstance().getRewardApiUrl() + "/" + ATEAM_ID_REQUEST_API_START;
         } else {
             throw new IllegalStateException("User not logged in to AteamID.");
@@ -354,6 +354,10 @@ public class AteamIdProvider {
         DarknessApiClient client = new DarknessApiClient(mActivity);
 
         People me = getMyData(true);
+        if (me == null) {
+            // 本会員のログインでない場合 (仮会員など) は照合する会員データが無い
+            return;
+        }
         int newIdentifier;
         try {
             newIdentifier = Integer.parseInt(me.get("id"));

@@ -105,8 +105,8 @@ public class OAuthAuthorization implements Serializable {
 		StringBuilder params = new StringBuilder();
 		int count = parameters.length;
 		for (int i = 0; i < count; i++) {
-			params.append(parameters[i].getName() + "=");
-			params.append(parameters[i].getValue());
+			params.append(tryUrlEncode(parameters[i].getName()) + "=");
+			params.append(tryUrlEncode(parameters[i].getValue()));
 			if (i != count - 1) {
 				params.append("&");
 			}
@@ -162,11 +162,11 @@ public class OAuthAuthorization implements Serializable {
 	}
 
 	/**
-	 * URLエンコードを実施
+	 * URLエンコードを実施 (OAuth の RFC 3986 形式: 空白は %20、* は %2A、~ はそのまま)
 	 */
 	public static String tryUrlEncode(String value) {
 		try {
-			return URLEncoder.encode(value, "UTF-8");
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 		} catch (UnsupportedEncodingException ignore) {
 			// should never happen
 			throw new RuntimeException(ignore.getMessage(), ignore);
