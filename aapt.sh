@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 base=$(pwd)
 mkdir -p target/classes target/generated-sources/r target/test-classes/com/android/tools
 res_args=()
-packages=com.tapjoy.sdk
+packages=
 for aar in target/aar/*.aar; do
 	dir=${aar%.aar}
 	if [ ! -d "$dir" ]; then
@@ -26,7 +26,7 @@ for aar in target/aar/*.aar; do
 	fi
 	package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
 	if [ -n "$package" ]; then
-		packages="$packages:$package"
+		packages="${packages:+$packages:}$package"
 	fi
 done
 aapt package -f -m --auto-add-overlay --non-constant-id \

@@ -40,7 +40,7 @@ public class FCMListenerService extends FCMInstanceIDListenerService {
 
 		// 通知バーに通知
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-		builder.setSmallIcon(com.tapjoy.sdk.R.drawable.ic_launcher);
+		builder.setSmallIcon(R.drawable.ic_launcher);
 		builder.setContentTitle("Dark Summoner");
 		if (messageBody == null) {
 			messageBody = "";

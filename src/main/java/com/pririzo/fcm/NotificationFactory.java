@@ -7,7 +7,8 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.pririzo.activity.MainActivity;
-import com.tapjoy.sdk.R;
+
+import jp.pririzo.R;
 
 /**
  * The warning is suppressed because the three-argument Notification constructor is deprecated.

@@ -15,12 +15,12 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
-import com.tapjoy.sdk.R;
 
 import java.util.Arrays;
 import java.util.List;
 
 import jp.co.evbelio.util.LogUtil;
+import jp.pririzo.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
