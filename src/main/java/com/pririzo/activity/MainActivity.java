@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.ListIterator;
 
 import jp.co.evbelio.android.provider.AteamIdProvider;
+import jp.co.evbelio.jakomo.OAuth;
 import jp.co.evbelio.jakomo.jakomo4j.JakomoException;
 import jp.co.evbelio.sdk.adware.Adwares;
 import jp.co.evbelio.util.ApplicationUtil;
@@ -174,7 +175,7 @@ public class MainActivity extends FragmentActivity {
 		LogUtil.d("Request Code: " + requestCode);
 
 		switch (requestCode) {
-		case 1000:
+		case PurchaseFragment.REQUEST_CODE_PURCHASE:
 			// In-app billing v3 purchase result.
 			if (mInAppBillingHelper.handleActivityResult(requestCode, resultCode, data)) {
 				PurchaseFragment purchaseFragment = (PurchaseFragment) getSupportFragmentManager()
@@ -191,9 +192,9 @@ public class MainActivity extends FragmentActivity {
 
 			break;
 
-		case 0:
+		case OAuth.REQUEST_CODE:
 			// AteamID OAuth result.
-			if (1 == resultCode) {
+			if (OAuth.RESULT_LOGIN == resultCode) {
 				LogUtil.d("oauth success.");
 
 				try {
@@ -218,7 +219,7 @@ public class MainActivity extends FragmentActivity {
 			}
 
 			// 課金も行われている場合
-			if (3 == resultCode) {
+			if (OAuth.RESULT_BILLING_COMPLETED == resultCode) {
 				LogUtil.d("OAuth Billing Completed");
 
 				PurchaseFragment purchaseFragment = (PurchaseFragment) getSupportFragmentManager()
@@ -230,7 +231,7 @@ public class MainActivity extends FragmentActivity {
 				showButtonDialog( getString( R.string.purchase_complete_title ), getString( R.string.purchase_complete_message ) );
 				LogUtil.d("Purchase handled by AteamID.");
 			}
-			else if (0 == resultCode) {
+			else if (OAuth.RESULT_CANCELED == resultCode) {
 				LogUtil.d("oauth canceled.");
 
 				// ATEAMIDパーミッションが有効になっていない
@@ -357,10 +358,10 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		// Exactly one of the notification and graphics items is shown, split at API 16.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			menu.add(0, MENU_ID_NOTIFICATION, 0, getString(R.string.title_menu_notification_text));
 		}
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			menu.add(0, MENU_ID_GFX_MODE, 0, getString(R.string.title_menu_gfxboost_text));
 		}
 		menu.add(0, MENU_ID_APP_VER, 0, getString(R.string.title_menu_version_text));
@@ -614,7 +615,7 @@ public class MainActivity extends FragmentActivity {
 		if (hasFocus) {
 			resumeMedia();
 			// Force full screen on API levels 9 and 10.
-			if (Build.VERSION.SDK_INT == 10 || Build.VERSION.SDK_INT == 9) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD) {
 				getWindow().addFlags(
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
@@ -834,11 +835,11 @@ public class MainActivity extends FragmentActivity {
 		if(savedPlayerId == 0) return true;
 
 		// Skip purchases whose developer payload names another player.
-		String orderId = purchase.getDeveloperPayload();
-		if(orderId == null || orderId.length() == 0) return true;
+		String developerPayload = purchase.getDeveloperPayload();
+		if(developerPayload == null || developerPayload.length() == 0) return true;
 
 		try {
-			JSONObject purchaseJson = new JSONObject( orderId );
+			JSONObject purchaseJson = new JSONObject( developerPayload );
 			long playerId = purchaseJson.getLong("playerId");
 			return playerId == savedPlayerId;
 		} catch (JSONException e) {

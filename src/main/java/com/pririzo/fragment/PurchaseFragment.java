@@ -39,8 +39,8 @@ import org.json.JSONObject;
 public class PurchaseFragment extends Fragment {
 	public static final String TAG = "PurchaseFragment";
 
-	/** ストアの課金フローのリクエストコード (MainActivity.onActivityResult が 1000 を処理する) */
-	private static final int REQUEST_CODE_PURCHASE = 1000;
+	/** ストアの課金フローのリクエストコード (MainActivity.onActivityResult がこのコードで結果を受ける) */
+	public static final int REQUEST_CODE_PURCHASE = 1000;
 
 	/** ストアが支払い済みと伝えた、まだ処理していない注文 */
 	private Purchase mLastOrder = null;

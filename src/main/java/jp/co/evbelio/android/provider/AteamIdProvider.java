@@ -8,6 +8,7 @@ import com.pririzo.api.DarknessApiClient;
 import com.pririzo.api.DarknessApiException;
 import com.pririzo.resource.PlayerRef;
 
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -105,7 +106,7 @@ public class AteamIdProvider {
                 getConsumerSecret(),
                 ATEAM_ID_REQUIRE_FALSE,
                 TRIAL_ENABLED_FALSE,
-                ATEAM_ID_REQUIRE_FALSE);
+                false);
         if (tmpAteamID != null) {
             this.mAteamID = tmpAteamID;
             updateAteamIdUserInfo();
@@ -403,7 +404,7 @@ public class AteamIdProvider {
         if (isRegisteredUserLoggedIn() && getAteamIdIdentifier() != ATEAMID_IDENTIFIER_UNKNOWN) {
             HttpResponse res = AteamRewardClient.actionComplete(mActivity, Integer.toString(getAteamIdIdentifier()),
                     dropItemTypeId, playerId);
-            if (res != null && res.getResponseCode() == 200) {
+            if (res != null && res.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return true;
             }
         }
@@ -430,7 +431,7 @@ public class AteamIdProvider {
             byte[] data = md5.digest();
             StringBuffer hex_value = new StringBuffer();
             for (int i = 0; i < data.length; i++) {
-                int value = (int) data[i] & 0xff;
+                int value = data[i] & 0xff;
                 String str = Integer.toHexString(value);
 
                 while (str.length() < 2) {

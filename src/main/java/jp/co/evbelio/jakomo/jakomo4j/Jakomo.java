@@ -1,5 +1,7 @@
 package jp.co.evbelio.jakomo.jakomo4j;
 
+import java.net.HttpURLConnection;
+
 import jp.co.evbelio.jakomo.jakomo4j.http.AccessToken;
 import jp.co.evbelio.jakomo.jakomo4j.http.HttpClient;
 import jp.co.evbelio.jakomo.jakomo4j.http.HttpParameter;
@@ -63,7 +65,7 @@ public class Jakomo {
 				: new HttpParameter[0];
 		String url = Configuration.getInstance().getApiUrl() + PATH_ME;
 		HttpResponse response = HttpClient.request(RequestMethod.GET, url, params, mOAuthAuthorization);
-		if (response.getResponseCode() != 200) {
+		if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			throw new JakomoException("people/@me answered " + response.getResponseCode());
 		}
 		People me = People.fromJson(response.asString());
