@@ -21,7 +21,7 @@ import jp.co.evbelio.util.LogUtil;
 
 public class MainWebView extends WebView implements View.OnLongClickListener {
 
-    private AteamIdRewardListener mAteamRewards;
+    private AteamIdRewardListener mAteamRewardListener;
     private boolean mVerticalScrollEnabled = true;
     private boolean mHorizontalScrollEnabled = true;
 
@@ -103,8 +103,6 @@ public class MainWebView extends WebView implements View.OnLongClickListener {
             @Override
             public boolean onJsAlert(WebView view, String url, final String message, JsResult result) {
 
-                boolean ret = false;
-
                 // リリースバイナリではJavascriptのalert()をキャンセルする
                 if (isDebug) {
                     new AlertDialog.Builder(view.getContext())
@@ -113,13 +111,11 @@ public class MainWebView extends WebView implements View.OnLongClickListener {
                             .show();
                     // 開発（デバック）バイナリの場合、JavaScriptのalert()を表示
                     result.confirm();
-                    ret = true;
                 } else {
                     result.cancel();
-                    ret = true;
                 }
 
-                return ret;
+                return true;
             }
         };
     }
@@ -153,10 +149,10 @@ public class MainWebView extends WebView implements View.OnLongClickListener {
 
         webViewSettings.setDomStorageEnabled(true);
         // Application APIs Cache を有効にする(AppCacheを利用するサイトのみ)
-        (webViewSettings).setAppCacheMaxSize(1024 * 1024 * 8);
+        webViewSettings.setAppCacheMaxSize(1024 * 1024 * 8);
         String appCachePath = "/data/data/" + getContext().getPackageName() + "/cache";
-        (webViewSettings).setAppCachePath(appCachePath);
-        (webViewSettings).setAppCacheEnabled(true);
+        webViewSettings.setAppCachePath(appCachePath);
+        webViewSettings.setAppCacheEnabled(true);
 
         // ファイルアクセスをSDCardから許可
         webViewSettings.setAllowFileAccess(true);
@@ -214,7 +210,7 @@ public class MainWebView extends WebView implements View.OnLongClickListener {
         LogUtil.d();
 
         // Android 4.1未満では長押しを消費する
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return true;
         } else {
             return false;
@@ -222,10 +218,10 @@ public class MainWebView extends WebView implements View.OnLongClickListener {
     }
 
     public void setAteamRewardListener(AteamIdRewardListener listener) {
-        this.mAteamRewards = listener;
+        this.mAteamRewardListener = listener;
     }
 
     public AteamIdRewardListener getAteamRewardListener() {
-        return mAteamRewards;
+        return mAteamRewardListener;
     }
 }

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -37,11 +38,11 @@ public class Decompress {
                 cacheResultClass = Class.forName("android.webkit.CacheManager$CacheResult");
             }
 
-            Method mCreateCacheFile = cacheManagerClass.getDeclaredMethod("createCacheFile",
-                    new Class[]{String.class, Integer.TYPE, headersClass, String.class, Boolean.TYPE});
-            Method mSaveCacheFile = cacheManagerClass.getDeclaredMethod("saveCacheFile",
-                    new Class[]{String.class, cacheResultClass});
-            Object mHeaders = headersClass.newInstance();
+            Method createCacheFile = cacheManagerClass.getDeclaredMethod("createCacheFile",
+                    String.class, Integer.TYPE, headersClass, String.class, Boolean.TYPE);
+            Method saveCacheFile = cacheManagerClass.getDeclaredMethod("saveCacheFile",
+                    String.class, cacheResultClass);
+            Object headers = headersClass.newInstance();
 
             Field contentLengthField = cacheResultClass.getDeclaredField("contentLength");
             contentLengthField.setAccessible(true);
@@ -53,20 +54,20 @@ public class Decompress {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 String strURL = strURLPrefix + entry.getName();
-                Object mCacheResult = mCreateCacheFile.invoke(null, new Object[]{strURL, Integer.valueOf(200), mHeaders, "", Boolean.TRUE});
+                Object cacheResult = createCacheFile.invoke(null, strURL, HttpURLConnection.HTTP_OK, headers, "", true);
 
-                Method mGetOutputStream = cacheResultClass.getDeclaredMethod("getOutputStream", new Class[0]);
-                bos = new BufferedOutputStream((OutputStream) mGetOutputStream.invoke(mCacheResult), 8192);
+                Method getOutputStream = cacheResultClass.getDeclaredMethod("getOutputStream");
+                bos = new BufferedOutputStream((OutputStream) getOutputStream.invoke(cacheResult), buffer.length);
                 int count;
-                while ((count = zis.read(buffer, 0, 8192)) != -1) {
+                while ((count = zis.read(buffer, 0, buffer.length)) != -1) {
                     bos.write(buffer, 0, count);
                 }
                 bos.flush();
                 bos.close();
 
-                contentLengthField.setLong(mCacheResult, 1L);
-                expiresField.setLong(mCacheResult, Long.MAX_VALUE);
-                mSaveCacheFile.invoke(null, new Object[]{strURL, mCacheResult});
+                contentLengthField.setLong(cacheResult, 1L);
+                expiresField.setLong(cacheResult, Long.MAX_VALUE);
+                saveCacheFile.invoke(null, strURL, cacheResult);
             }
             zis.close();
             return true;
@@ -94,9 +95,8 @@ public class Decompress {
             while ((entry = zis.getNextEntry()) != null) {
                 File entryFile = resolveEntryFile(extractDir, entry.getName());
                 if (entry.isDirectory()) {
-                    File dir = entryFile;
-                    if (!dir.isDirectory()) {
-                        dir.mkdirs();
+                    if (!entryFile.isDirectory()) {
+                        entryFile.mkdirs();
                     }
                 } else {
                     File targetDir = entryFile.getParentFile();
@@ -106,9 +106,9 @@ public class Decompress {
                     }
 
                     FileOutputStream fos = new FileOutputStream(entryFile);
-                    bos = new BufferedOutputStream(fos, 1048576);
+                    bos = new BufferedOutputStream(fos, buffer.length);
                     int count;
-                    while ((count = zis.read(buffer, 0, 1048576)) != -1) {
+                    while ((count = zis.read(buffer, 0, buffer.length)) != -1) {
                         bos.write(buffer, 0, count);
                     }
                     bos.flush();

@@ -30,10 +30,9 @@ public final class Adwares {
 		components.add(new VideoRewardAdware());
 		components.add(new PartyTrackAdware());
 
-	    String applicationName = activity.getPackageName();
-	    activity.getResources();
+	    String packageName = activity.getPackageName();
 	    // jp版のパッケージ名の場合のみMetapsを追加
-	    if (applicationName.equals(activity.getString(R.string.jp_package_name))) {
+	    if (packageName.equals(activity.getString(R.string.jp_package_name))) {
 		    components.add(new MetapsAdware());
 	    }
 

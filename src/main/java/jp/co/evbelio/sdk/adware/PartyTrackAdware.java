@@ -13,7 +13,6 @@ public class PartyTrackAdware implements Adware {
 	@Override
 	public void onCreate(Activity activity, Bundle savedInstanceState) {
 		LogUtil.d(" BEGIN.");
-		activity.getResources();
 
 		LogUtil.d(" END.");
 	}

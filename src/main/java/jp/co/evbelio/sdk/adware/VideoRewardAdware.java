@@ -41,7 +41,7 @@ public final class VideoRewardAdware implements Adware {
 	//AdMob
 	private RewardedAd mRewardedVideoAd;
 	private String admobUnitId;
-	private String Tag = "[Rewarded_Ad_Log]";
+	private static final String TAG = "[Rewarded_Ad_Log]";
 
 	public VideoRewardAdware() {
 	}
@@ -108,31 +108,27 @@ public final class VideoRewardAdware implements Adware {
 	/*** リワード広告を読み込む */
 	private void loadRewardedVideoAd() {
 		if (mRewardedVideoAd == null) {
-			AdRequest mAdRequest = new AdRequest.Builder().build();
-			RewardedAd.load(mainActivity, admobUnitId, mAdRequest, new RewardedAdLoadCallback() {
+			AdRequest adRequest = new AdRequest.Builder().build();
+			RewardedAd.load(mainActivity, admobUnitId, adRequest, new RewardedAdLoadCallback() {
 				@Override
-				public void onAdLoaded(RewardedAd mRewardedAd) {
-					super.onAdLoaded(mRewardedAd);
-					mRewardedVideoAd = mRewardedAd; // Ad was loaded
-					LogUtil.d(Tag + " adapter class name: " + mRewardedAd.getResponseInfo().getMediationAdapterClassName());
+				public void onAdLoaded(RewardedAd rewardedAd) {
+					super.onAdLoaded(rewardedAd);
+					mRewardedVideoAd = rewardedAd; // Ad was loaded
+					LogUtil.d(TAG + " adapter class name: " + rewardedAd.getResponseInfo().getMediationAdapterClassName());
 				}
 
 				@Override
 				public void onAdFailedToLoad(LoadAdError loadAdError) {
 					super.onAdFailedToLoad(loadAdError);
 					mRewardedVideoAd = null; // Ad failed to load.
-					LogUtil.d(Tag + " Fail to load: " + loadAdError.toString());
+					LogUtil.d(TAG + " Fail to load: " + loadAdError.toString());
 				}
 			});
 		}
 	}
 
 	public boolean isReadyVideo() {
-		Boolean ret = false;
-		if(mRewardedVideoAd != null) {
-			ret = true;
-		}
-		return ret;
+		return mRewardedVideoAd != null;
 	}
 
 	/*** 動画が準備できていない場合に読み込みを行う */
@@ -162,15 +158,13 @@ public final class VideoRewardAdware implements Adware {
 		}
 
 		if (mRewardedVideoAd != null) {
-			if (mRewardedVideoAd != null) {
-				mRewardedVideoAd.show(mainActivity, new OnUserEarnedRewardListener() {
-					@Override
-					public void onUserEarnedReward(RewardItem rewardItem) {
-						SendVideoRewardPoint();
-						LogUtil.d(Tag);
-					}
-				});
-			}
+			mRewardedVideoAd.show(mainActivity, new OnUserEarnedRewardListener() {
+				@Override
+				public void onUserEarnedReward(RewardItem rewardItem) {
+					sendVideoRewardPoint();
+					LogUtil.d(TAG);
+				}
+			});
 		}
 	}
 
@@ -178,7 +172,7 @@ public final class VideoRewardAdware implements Adware {
 		return adId;
 	}
 
-	private void SendVideoRewardPoint() {
+	private void sendVideoRewardPoint() {
 
 		new AsyncTask<String, Integer, String>() {
 			@Override

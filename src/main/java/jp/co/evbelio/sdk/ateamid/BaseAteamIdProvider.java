@@ -166,13 +166,13 @@ public abstract class BaseAteamIdProvider {
     protected abstract void doRegisterPlayer();
 
     /** Open login page. */
-    private void openLoginPage(String calbackUrl) {
+    private void openLoginPage(String callbackUrl) {
         if (mConfigs == null) {
             return;
         }
         String callback;
         try {
-            callback = URLEncoder.encode(calbackUrl, "UTF-8");
+            callback = URLEncoder.encode(callbackUrl, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return;
         }

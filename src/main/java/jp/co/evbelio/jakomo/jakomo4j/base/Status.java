@@ -42,7 +42,7 @@ public class Status {
         try {
             Map map = (Map) jp.parse(json);
             if (map.containsKey("startIndex")) {
-                JSONArray array = (JSONArray) (jp.parse(map.get("entry").toString()));
+                JSONArray array = (JSONArray) jp.parse(map.get("entry").toString());
                 List list = new ArrayList();
                 for (Object anArray : array) {
                     HashMap map2 = (HashMap) anArray;
@@ -61,8 +61,7 @@ public class Status {
     }
 
     protected static Map<String, String>[] parseXml(String xml) {
-        XmlParser XmlP = new XmlParser(xml);
-        return XmlP.getMaps();
+        return new XmlParser(xml).getMaps();
     }
 
 }

@@ -23,7 +23,7 @@ public class OAuthAuthorization implements Serializable {
 	private static final long serialVersionUID = -406133168126672833L;
 	private static final String ALGORITHM = "HmacSHA1";
 	private static final String SIGNATURE_METHOD = "HMAC-SHA1";
-	private static final String O_AUTH_VERSION = "1.0";
+	private static final String OAUTH_VERSION = "1.0";
 
 	private AccessToken mAccessToken = null;
 	private String mConsumerKey = null;
@@ -133,14 +133,13 @@ public class OAuthAuthorization implements Serializable {
 
 			bytes = mac.doFinal(baseString.getBytes());
 
-			String ret = tryUrlEncode(Base64.encodeBytes(bytes));
-			return ret;
-		} catch (NoSuchAlgorithmException ignore) {
+			return tryUrlEncode(Base64.encodeBytes(bytes));
+		} catch (NoSuchAlgorithmException e) {
 			// should never happen
-			throw new RuntimeException(ignore.getMessage(), ignore);
-		} catch (InvalidKeyException ignore) {
+			throw new RuntimeException(e.getMessage(), e);
+		} catch (InvalidKeyException e) {
 			// should never happen
-			throw new RuntimeException(ignore.getMessage(), ignore);
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
@@ -167,9 +166,9 @@ public class OAuthAuthorization implements Serializable {
 	public static String tryUrlEncode(String value) {
 		try {
 			return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
-		} catch (UnsupportedEncodingException ignore) {
+		} catch (UnsupportedEncodingException e) {
 			// should never happen
-			throw new RuntimeException(ignore.getMessage(), ignore);
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
@@ -209,9 +208,9 @@ public class OAuthAuthorization implements Serializable {
 		// 署名方式
 		lstParams.add(new HttpParameter("oauth_signature_method", SIGNATURE_METHOD));
 		// タイムスタンプ
-		lstParams.add(new HttpParameter("oauth_timestamp", (config.getTimestamp() == null) ? (Object) Long.valueOf(System.currentTimeMillis() / 1000) : (Object) config.getTimestamp()));
+		lstParams.add(new HttpParameter("oauth_timestamp", (config.getTimestamp() == null) ? System.currentTimeMillis() / 1000 : config.getTimestamp()));
 		// バージョンは1.0固定
-		lstParams.add(new HttpParameter("oauth_version", O_AUTH_VERSION));
+		lstParams.add(new HttpParameter("oauth_version", OAUTH_VERSION));
 
 		//SDKのバージョンを渡す
 		lstParams.add(new HttpParameter("sdk_version", "2.2.2"));
@@ -233,8 +232,8 @@ public class OAuthAuthorization implements Serializable {
 	 */
 	public HttpParameter[] getOauthParameters(RequestMethod method,
 			String url, HttpParameter[] params) {
-		HttpParameter[] params2 = getParameters(params);
-		String baseString = generateBaseString(method, url, params2);
+		HttpParameter[] allParams = getParameters(params);
+		String baseString = generateBaseString(method, url, allParams);
 		String keyString = getKeyString();
 
 		Log.println("BaseString = " + baseString);
@@ -244,7 +243,7 @@ public class OAuthAuthorization implements Serializable {
 		HttpParameter[] sigParam = new HttpParameter[1];
 		sigParam[0] = new HttpParameter("oauth_signature", signatureString);
 
-		return OperateArray.marge(params2, sigParam);
+		return OperateArray.merge(allParams, sigParam);
 	}
 
 	/**

@@ -15,7 +15,7 @@ public final class OperateArray {
 	 *
 	 * @return first の後ろに second を並べた新しい配列
 	 */
-	public static <T> T[] marge(T[] first, T[] second) {
+	public static <T> T[] merge(T[] first, T[] second) {
 		T[] result = Arrays.copyOf(first, first.length + second.length);
 		System.arraycopy(second, 0, result, first.length, second.length);
 		return result;
