@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -16,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.facebook.Session;
@@ -54,7 +54,7 @@ public class MainActivityTest {
 		RuntimeEnvironment.getApplication().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
 	}
 
-	/** Job 1: the opening movie plays at launch; Back stops it and the title and prompt show. */
+	/** The opening movie plays at launch; Back stops it and the title and prompt show. */
 	@Test
 	public void launchPlaysOpeningMovieAndBackOpensTitle() {
 		MainActivity a = AppDriver.launch();
@@ -62,7 +62,7 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.movieView).getVisibility());
 		assertTrue(shadowOf(v).getVideoURIString().endsWith("jp.pririzo/raw/mov_op"));
 		assertEquals(ShadowVideoView.START, shadowOf(v).getCurrentVideoState());
-		assertTrue(((ImageView) a.findViewById(R.id.loadingImage)).getBackground() instanceof AnimationDrawable);
+		assertTrue(a.findViewById(R.id.loadingImage).getBackground() instanceof AnimationDrawable);
 		assertFalse(title(a));
 		assertNull(dialog());
 		assertTrue(back(a));
@@ -72,7 +72,7 @@ public class MainActivityTest {
 		assertNotNull(dialog());
 	}
 
-	/** Job 1: a tap on the prepared movie, its end or a playback error opens the title. */
+	/** A tap on the prepared movie, its end or a playback error opens the title. */
 	@Test
 	public void movieTapEndOrErrorOpensTitle() {
 		MainActivity a = AppDriver.launch();
@@ -93,7 +93,7 @@ public class MainActivityTest {
 		assertEquals(View.GONE, a.findViewById(R.id.movieView).getVisibility());
 	}
 
-	/** Job 2: the first launch asks about notifications; "yes" is saved and not asked again. */
+	/** The first launch asks about notifications; "yes" is saved and not asked again. */
 	@Test
 	public void firstLaunchAsksNotificationsOnce() {
 		MainActivity a = AppDriver.openTitle();
@@ -107,7 +107,7 @@ public class MainActivityTest {
 		assertTrue(pm.isNotificationEnabled(a));
 	}
 
-	/** Job 2: "no" is saved off and not asked again. */
+	/** "No" is saved off and not asked again. */
 	@Test
 	public void declinedNotificationsStayOff() {
 		MainActivity a = AppDriver.openTitle();
@@ -119,18 +119,18 @@ public class MainActivityTest {
 		assertFalse(pm.isNotificationEnabled(a));
 	}
 
-	/** Job 3: with no saved token the title opens no Facebook session. */
+	/** With no saved token the title opens no Facebook session. */
 	@Test
 	public void titleWithoutSavedTokenOpensNoSession() {
 		assertTrue(title(AppDriver.openTitle()));
 		assertNull(Session.getActiveSession());
 	}
 
-	/** Job 3: a saved token opens the session and is removed; an open session leaves a new token be. */
+	/** A saved token opens the session and is removed; an open session leaves a new token be. */
 	@Test
 	public void savedTokenOpensSessionAndIsRemoved() {
 		MainActivity a = AppDriver.launch();
-		SharedPreferences p = a.getPreferences(0);
+		SharedPreferences p = a.getPreferences(Context.MODE_PRIVATE);
 		p.edit().putString("access_token", "tok1").commit();
 		back(a);
 		Session s = Session.getActiveSession();
@@ -138,13 +138,13 @@ public class MainActivityTest {
 		assertEquals("tok1", s.getAccessToken());
 		assertFalse(p.contains("access_token"));
 		a = AppDriver.launch();
-		a.getPreferences(0).edit().putString("access_token", "tok2").commit();
+		a.getPreferences(Context.MODE_PRIVATE).edit().putString("access_token", "tok2").commit();
 		back(a);
 		assertSame(s, Session.getActiveSession());
-		assertEquals("tok2", a.getPreferences(0).getString("access_token", null));
+		assertEquals("tok2", a.getPreferences(Context.MODE_PRIVATE).getString("access_token", null));
 	}
 
-	/** Job 4: release menu: graphics boost off at once / on after yes, version and user hash. */
+	/** Release menu: graphics boost off at once / on after yes, version and user hash. */
 	@Test
 	public void optionsMenuGraphicsVersionAndUserHash() {
 		MainActivity a = AppDriver.openTitle();
@@ -168,7 +168,7 @@ public class MainActivityTest {
 		assertTrue(msg().matches("[0-9a-f]{64}"));
 	}
 
-	/** Job 4: a debuggable build adds App Detail, UUID and the test suite, and tags the version. */
+	/** A debuggable build adds App Detail, UUID and the test suite, and tags the version. */
 	@Test
 	public void debuggableMenuAddsTestItems() {
 		MainActivity a = AppDriver.openTitle();
@@ -189,7 +189,7 @@ public class MainActivityTest {
 		assertThrows(IllegalArgumentException.class, () -> a.onOptionsItemSelected(new RoboMenuItem(99)));
 	}
 
-	/** Job 5: Back is swallowed by the loading view, then stops the movie, then goes to the system. */
+	/** Back is swallowed by the loading view, then stops the movie, then goes to the system. */
 	@Test
 	public void backOrderLoadingMovieSystem() {
 		MainActivity a = AppDriver.launch();

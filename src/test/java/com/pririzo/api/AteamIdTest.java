@@ -79,7 +79,7 @@ public class AteamIdTest {
 	/** Runs the next SDK browser page (request code 0): checks its URL and signer, follows next (null: Back). */
 	int browse(String page, String token, String next) {
 		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(0, r.requestCode);
+		assertEquals(OAuth.REQUEST_CODE, r.requestCode);
 		OAuthActivity b = Robolectric.buildActivity(OAuthActivity.class, r.intent).setup().get();
 		WebView w = b.findViewById(R.id.ateamid_browser);
 		url = shadowOf(w).getLastLoadedUrl();
@@ -97,7 +97,7 @@ public class AteamIdTest {
 
 	void login(String next) {
 		bridge().loginAteamId();
-		shadowOf(a).callOnActivityResult(0, browse(LOGIN, null, next), null);
+		shadowOf(a).callOnActivityResult(OAuth.REQUEST_CODE, browse(LOGIN, null, next), null);
 	}
 
 	static String member(long id) {
@@ -113,20 +113,20 @@ public class AteamIdTest {
 		return list.get(list.size() - 1);
 	}
 
-	/** Job 1: member login from the page bridge opens the SDK login page; tokens end it with 1, Back with 0. */
+	/** Member login from the page bridge opens the SDK login page; tokens end it with 1, Back with 0. */
 	@Test
 	public void memberLoginOpensSdkBrowser() {
 		main();
 		bridge().loginAteamId();
-		assertEquals(0, browse(LOGIN, null, null));
+		assertEquals(OAuth.RESULT_CANCELED, browse(LOGIN, null, null));
 		assertEquals(CB, Uri.parse(url).getQueryParameter("oauth_callback"));
 		assertFalse(OAuth.hasOAuthed(a));
 		bridge().loginAteamId();
-		assertEquals(1, browse(LOGIN, null, member(5)));
+		assertEquals(OAuth.RESULT_LOGIN, browse(LOGIN, null, member(5)));
 		assertTrue(OAuth.isActive(a));
 	}
 
-	/** Job 2: result 1 reads the member (signed people/@me), binds the player and reloads the page. */
+	/** Result 1 reads the member (signed people/@me), binds the player and reloads the page. */
 	@Test
 	public void loginResultBindsPlayer() {
 		main();
@@ -142,7 +142,7 @@ public class AteamIdTest {
 		assertEquals(reloads + 1, shadowOf(web()).getReloadInvocations());
 	}
 
-	/** Job 2: another player's member, a refused token and a game server error each log out; a guest stays. */
+	/** Another player's member, a refused token and a game server error each log out; a guest stays. */
 	@Test
 	public void loginResultErrorsLogOut() {
 		main();
@@ -161,7 +161,7 @@ public class AteamIdTest {
 		assertTrue(OAuth.hasOAuthed(a) && !OAuth.isActive(a));
 	}
 
-	/** Job 2: the OAuth base string percent-encodes each name and value (RFC 5849 3.4.1, 3.6). */
+	/** The OAuth base string percent-encodes each name and value (RFC 5849 3.4.1, 3.6). */
 	@Test
 	public void signatureEncodesEachValue() throws Exception {
 		String api = SITE + "/api/people/@me";
@@ -186,7 +186,7 @@ public class AteamIdTest {
 		return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 	}
 
-	/** Job 3: the register callback given to onNewIntent is saved and registers the player. */
+	/** The register callback given to onNewIntent is saved and registers the player. */
 	@Test
 	public void registerCallbackRegistersPlayer() {
 		main();
@@ -204,7 +204,7 @@ public class AteamIdTest {
 		assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith(SITE + "/home?dummy="));
 	}
 
-	/** Job 3: bad callbacks are refused; an old SDK member counts and registers; a new token replaces it; expiry. */
+	/** Bad callbacks are refused; an old SDK member counts and registers; a new token replaces it; expiry. */
 	@Test
 	public void callbackRules() {
 		main();
@@ -229,7 +229,7 @@ public class AteamIdTest {
 		assertTrue(p.isLoggedIn());
 	}
 
-	/** Job 4: resuming posts the daily access once a day and records its time. */
+	/** Resuming posts the daily access once a day and records its time. */
 	@Test
 	public void resumePostsDailyAccess() {
 		c = AppDriver.build();
@@ -245,14 +245,14 @@ public class AteamIdTest {
 		assertEquals(dau.size() + 1, d.ateamIdServer.getRequests("/dau").size());
 	}
 
-	/** Job 5: member pages open signed in the SDK browser; reward calls carry the digest; logout; guests. */
+	/** Member pages open signed in the SDK browser; reward calls carry the digest; logout; guests. */
 	@Test
 	public void memberPagesAndRewards() throws Exception {
 		main();
 		login(member(5));
 		AteamIdProvider p = AteamIdProvider.getInstance();
 		p.openProfilePage();
-		assertEquals(0, browse(SITE + "/profile", "member-5", null));
+		assertEquals(OAuth.RESULT_CANCELED, browse(SITE + "/profile", "member-5", null));
 		p.openQuitPage();
 		browse(SITE + "/quit", "member-5", null);
 		p.openHomePage();

@@ -37,11 +37,11 @@ public class NotificationsTest {
 	private final long now = System.currentTimeMillis();
 
 	private ShadowNotificationManager nm() {
-		return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+		return shadowOf(app.getSystemService(NotificationManager.class));
 	}
 
 	private ShadowAlarmManager am() {
-		return shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+		return shadowOf(app.getSystemService(AlarmManager.class));
 	}
 
 	private static String item(int id, String msg, long when) {
@@ -59,7 +59,7 @@ public class NotificationsTest {
 		return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
-	/** Job 1: the service Firebase starts for MESSAGING_EVENT posts a push as a notification opening MainActivity and logs a new token. */
+	/** The service Firebase starts for MESSAGING_EVENT posts a push as a notification opening MainActivity and logs a new token. */
 	@Test
 	public void pushMessage() throws Exception {
 		String name = app.getPackageManager().resolveService(
@@ -82,7 +82,7 @@ public class NotificationsTest {
 				.anyMatch(l -> l.msg.contains("tok1")));
 	}
 
-	/** Job 2: the page bridge saves the list; the service replaces the alarms with the future items. */
+	/** The page bridge saves the list; the service replaces the alarms with the future items. */
 	@Test
 	public void bridgeSchedulesAlarms() throws Exception {
 		AppDriver d = new AppDriver().start();
@@ -112,7 +112,7 @@ public class NotificationsTest {
 		}
 	}
 
-	/** Job 3: a fired alarm makes the receiver post the item's notification. */
+	/** A fired alarm makes the receiver post the item's notification. */
 	@Test
 	public void alarmPostsNotification() throws Exception {
 		LocalNotifications.save(app, "[" + item(7, "Ready", now + 5000) + "]");
@@ -129,7 +129,7 @@ public class NotificationsTest {
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
-	/** Job 4: menu item 10 toggles the notification choice. */
+	/** Menu item 10 toggles the notification choice. */
 	@Test
 	public void menuTogglesNotifications() {
 		PreferenceManager pm = PreferenceManager.getInstance();
@@ -141,7 +141,7 @@ public class NotificationsTest {
 		assertFalse(pm.isNotificationEnabled(a));
 	}
 
-	/** Job 2 rules: same id and time with other text are two alarms; bad JSON keeps the list; an empty list clears. */
+	/** Same id and time with other text are two alarms; bad JSON keeps the list; an empty list clears. */
 	@Test
 	public void scheduleRules() {
 		LocalNotifications.save(app, "[" + item(1, "a", now + 9000) + "," + item(1, "b", now + 9000) + "]");
@@ -156,7 +156,7 @@ public class NotificationsTest {
 		assertEquals(0, RegisteredLocalNotifications.load(app).size());
 	}
 
-	/** Job 3 rules: other actions are ignored; a missing time shows the current time. */
+	/** Other actions are ignored; a missing time shows the current time. */
 	@Test
 	public void receiverRules() {
 		LocalNotificationReceiver r = new LocalNotificationReceiver();

@@ -3,10 +3,10 @@ package com.pririzo.fragment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.media.SoundPool;
 import android.view.View;
 import android.webkit.WebSettings;
-import android.webkit.WebView;
 
 import com.pririzo.AppDriver;
 import com.pririzo.PreferenceManager;
@@ -56,7 +56,7 @@ public class MainScreenTest {
 	}
 
 	private ShadowWebView sw() {
-		return shadowOf((WebView) wv());
+		return shadowOf(wv());
 	}
 
 	private JavascriptBridge bridge() {
@@ -86,10 +86,10 @@ public class MainScreenTest {
 	}
 
 	private void prefs(String key, boolean on) {
-		a.getSharedPreferences("pririzo_preferences", 0).edit().putBoolean(key, on).commit();
+		a.getSharedPreferences("pririzo_preferences", Context.MODE_PRIVATE).edit().putBoolean(key, on).commit();
 	}
 
-	/** Job 1: page buttons load their URLs; monster and menu toggle one panel at a time. */
+	/** Page buttons load their URLs; monster and menu toggle one panel at a time. */
 	@Test
 	public void mainButtons() {
 		assertEquals(url("home"), sw().getLastLoadedUrl());
@@ -113,7 +113,7 @@ public class MainScreenTest {
 		assertFalse(v(R.id.main_menu).isSelected());
 	}
 
-	/** Job 1: each monster and sub-menu button loads its key; shop opens PurchaseFragment, a page button returns. */
+	/** Each monster and sub-menu button loads its key; shop opens PurchaseFragment, a page button returns. */
 	@Test
 	public void panelButtons() {
 		int[] ids = {R.id.sub_deck, R.id.sub_synergy, R.id.sub_sell, R.id.sub_storage, R.id.sub_sacrifice,
@@ -135,7 +135,7 @@ public class MainScreenTest {
 		assertEquals(url("battle"), sw().getLastLoadedUrl());
 	}
 
-	/** Job 2: while a page loads the loading view shows and the main buttons are disabled. */
+	/** While a page loads the loading view shows and the main buttons are disabled. */
 	@Test
 	public void loading() {
 		sw().getWebViewClient().onPageStarted(wv(), url("home"), null);
@@ -148,7 +148,7 @@ public class MainScreenTest {
 		assertTrue(v(R.id.main_menu).isEnabled());
 	}
 
-	/** Job 3: Back hides the announcement, then goes back in history, else reloads the last URL. */
+	/** Back hides the announcement, then goes back in history, else reloads the last URL. */
 	@Test
 	public void back() {
 		click(R.id.main_mission);
@@ -168,7 +168,7 @@ public class MainScreenTest {
 		assertEquals(url("mission"), sw().getLastLoadedUrl());
 	}
 
-	/** Job 4: the page plays BGM only when allowed and enabled, and stops it. */
+	/** The page plays BGM only when allowed and enabled, and stops it. */
 	@Test
 	public void bgm() {
 		List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -191,7 +191,7 @@ public class MainScreenTest {
 		assertEquals(ShadowMediaPlayer.State.STOPPED, p.getState());
 	}
 
-	/** Job 4: a sound effect is downloaded, loaded in SoundPool and played once loaded. */
+	/** A sound effect is downloaded, loaded in SoundPool and played once loaded. */
 	@Test
 	public void soundEffect() {
 		String u = GameServerStub.BASE_URL + "/files/se/tap.ogg";
@@ -209,7 +209,7 @@ public class MainScreenTest {
 		assertEquals(2, pool.getPathPlaybacks(path).size());
 	}
 
-	/** Job 4: a movie plays only when its type is enabled. */
+	/** A movie plays only when its type is enabled. */
 	@Test
 	public void movie() {
 		prefs("summon_movie_enabled", false);
@@ -220,7 +220,7 @@ public class MainScreenTest {
 		assertEquals(url("help"), shadowOf((android.widget.VideoView) v(R.id.videoView)).getVideoURIString());
 	}
 
-	/** Job 4: the page switches vertical and horizontal scrolling off and on. */
+	/** The page switches vertical and horizontal scrolling off and on. */
 	@Test
 	public void scrolling() {
 		MainWebView w = wv();
@@ -238,7 +238,7 @@ public class MainScreenTest {
 		assertEquals(30, w.getScrollX());
 	}
 
-	/** Job 5: the web view's settings, with the hardware layer only under graphics boost. */
+	/** The web view's settings, with the hardware layer only under graphics boost. */
 	@Test
 	public void webViewSettings() {
 		RoboWebSettings s = (RoboWebSettings) wv().getSettings();

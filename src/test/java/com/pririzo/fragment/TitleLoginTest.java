@@ -75,7 +75,7 @@ public class TitleLoginTest {
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.loadingView).getVisibility());
 	}
 
-	/** Job 1: a tap signs in off the main thread and opens the main screen on home. */
+	/** A tap signs in off the main thread and opens the main screen on home. */
 	@Test
 	public void tapSignsInAndOpensHome() throws Exception {
 		MainActivity a = AppDriver.openTitle();
@@ -98,7 +98,7 @@ public class TitleLoginTest {
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.loadingView).getVisibility());
 	}
 
-	/** Job 2: in maintenance or with the server unreachable the title shows a message and stays; a later tap retries. */
+	/** In maintenance or with the server unreachable the title shows a message and stays; a later tap retries. */
 	@Test
 	public void maintenanceAndUnreachableStayOnTitle() throws Exception {
 		server.setMaintenance(true);
@@ -112,7 +112,7 @@ public class TitleLoginTest {
 		AppDriver.openMainScreenFrom(a);
 	}
 
-	/** Job 3: completePurchase pings; after a failed ping it signs in again, re-inits the resources and completes. */
+	/** completePurchase pings; after a failed ping it signs in again, re-inits the resources and completes. */
 	@Test
 	public void billingRefreshesResources() throws Exception {
 		ResourceManager.init(app, new JSONObject().put("urls", new JSONObject().put("purchase.complete", BASE_URL + "/gone")));
@@ -126,7 +126,7 @@ public class TitleLoginTest {
 		assertEquals(asList("/ping", "/purchase/complete"), paths());
 	}
 
-	/** Job 4: files are cached in the app's cache folder and found again; a .zip is unpacked there, never outside. */
+	/** Files are cached in the app's cache folder and found again; a .zip is unpacked there, never outside. */
 	@Test
 	public void cacheFilesAndZips() throws Exception {
 		ResourceManager.init(app, GameServerStub.resources());
@@ -148,7 +148,7 @@ public class TitleLoginTest {
 		}
 	}
 
-	/** Job 5: the session that auth opens is sent by later calls and copied into the web view's cookies. */
+	/** The session that auth opens is sent by later calls and copied into the web view's cookies. */
 	@Test
 	public void sessionReachesLaterCallsAndWebView() throws Exception {
 		MainActivity a = AppDriver.openMainScreen();

@@ -92,7 +92,7 @@ public class PurchaseTest {
 				.putExtra("INAPP_DATA_SIGNATURE", "sig");
 	}
 
-	/** Job 1: the shop lists the items with prices; a pick asks purchase.request and starts flow 1000; unpaid grants nothing. */
+	/** The shop lists the items with prices; a pick asks purchase.request and starts flow 1000; unpaid grants nothing. */
 	@Test
 	public void shopStartsPurchaseFlow() throws Exception {
 		MainActivity a = shop();
@@ -116,7 +116,7 @@ public class PurchaseTest {
 		assertTrue(d.gameServer.getRequests("/purchase/log").isEmpty());
 	}
 
-	/** Job 2: a paid purchase is consumed, completed, unsaved and reported to the ad trackers; a consume failure goes to purchase.process. */
+	/** A paid purchase is consumed, completed, unsaved and reported to the ad trackers; a consume failure goes to purchase.process. */
 	@Test
 	public void paidPurchaseIsCompleted() throws Exception {
 		MainActivity a = shop();
@@ -141,7 +141,7 @@ public class PurchaseTest {
 		assertEquals(1, bought.size());
 	}
 
-	/** Job 3: owned purchases are consumed at start-up, except those whose payload names another player. */
+	/** Owned purchases are consumed at start-up, except those whose payload names another player. */
 	@Test
 	public void inventoryConsumedAtStart() throws Exception {
 		PreferenceManager.getInstance().setPlayerId(c, 7);
@@ -153,7 +153,7 @@ public class PurchaseTest {
 		assertFalse(sent("/purchase/complete", "other"));
 	}
 
-	/** Job 3: with an empty inventory saved transactions are sent again; unreachable, they stay saved. */
+	/** With an empty inventory saved transactions are sent again; unreachable, they stay saved. */
 	@Test
 	public void savedTransactionsResent() throws Exception {
 		PurchaseTransaction.Store.add(c, order("saved", "stone_1", "", true), "s");
@@ -165,7 +165,7 @@ public class PurchaseTest {
 		assertEquals("later", new JSONObject(PurchaseTransaction.Store.getAll(c).get(0).signedData).getString("orderId"));
 	}
 
-	/** Job 4: A-Team ID result 3 processes the last order; a cancel by a registered member clears it first. */
+	/** A-Team ID result 3 processes the last order; a cancel by a registered member clears it first. */
 	@Test
 	public void ateamIdBillingResults() throws Exception {
 		MainActivity a = shop();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class AdsSocialTest {
 
-	private final AppDriver app = new AppDriver();
+	private final AppDriver driver = new AppDriver();
 	private final List<Runnable> fbTasks = new ArrayList<>();
 	private Executor fbExecutor;
 
@@ -52,13 +52,13 @@ public class AdsSocialTest {
 		Settings.setExecutor(fbTasks::add);
 		AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
 		Session.setActiveSession(null);
-		app.start();
+		driver.start();
 	}
 
 	@After
 	public void tearDown() {
 		Settings.setExecutor(fbExecutor);
-		app.stop();
+		driver.stop();
 	}
 
 	private static JavascriptBridge bridge(MainActivity a) {
@@ -79,7 +79,7 @@ public class AdsSocialTest {
 		return i == null ? null : i.getComponent().getClassName();
 	}
 
-	/** Job 1: MainActivity's onCreate reaches each Adware's SDK; Metaps only in the JP package. */
+	/** MainActivity's onCreate reaches each Adware's SDK; Metaps only in the JP package. */
 	@Test
 	public void adwaresInitialiseSdks() {
 		MainActivity a = AppDriver.launch();
@@ -97,7 +97,7 @@ public class AdsSocialTest {
 		assertNull(Factory.getAppId());
 	}
 
-	/** Job 2: the bridge's reward videos; an earned AdMob reward posts reward/complete. */
+	/** The bridge's reward videos; an earned AdMob reward posts reward/complete. */
 	@Test
 	public void bridgeRewardVideos() {
 		MainActivity a = AppDriver.openMainScreen();
@@ -111,9 +111,9 @@ public class AdsSocialTest {
 		idle();
 		RewardedAd ad = RewardedAd.getShowing();
 		ad.earnReward();
-		AppDriver.waitFor(() -> app.gameServer.getRequests("/reward/complete").size() == 1
-				&& app.gameServer.getRequests("/reward/complete").get(0).status != 0);
-		GameServerStub.RecordedRequest r = app.gameServer.getRequests("/reward/complete").get(0);
+		AppDriver.waitFor(() -> driver.gameServer.getRequests("/reward/complete").size() == 1
+				&& driver.gameServer.getRequests("/reward/complete").get(0).status != 0);
+		GameServerStub.RecordedRequest r = driver.gameServer.getRequests("/reward/complete").get(0);
 		assertEquals(200, r.status);
 		assertEquals("videoReward", r.params.get("reward_type"));
 		assertEquals(PreferenceManager.getInstance().getUuid(a), r.params.get("app_user_id"));
@@ -138,7 +138,7 @@ public class AdsSocialTest {
 		assertEquals(3, in.getPreloadCount());
 	}
 
-	/** Job 3: INSTALL_REFERRER does nothing in this package; in the com package it builds and sends the MdotM postback. */
+	/** INSTALL_REFERRER does nothing in this package; in the com package it builds and sends the MdotM postback. */
 	@Test
 	public void installReferrer() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
@@ -168,10 +168,10 @@ public class AdsSocialTest {
 		m.postBackUrl = GameServerStub.BASE_URL + "/mdotm";
 		post.start();
 		post.join();
-		assertEquals("GET", app.gameServer.getRequests("/mdotm").get(0).method);
+		assertEquals("GET", driver.gameServer.getRequests("/mdotm").get(0).method);
 	}
 
-	/** Job 4: Facebook login from the bridge opens a session through LoginActivity; results reach the session; login reopens. */
+	/** Facebook login from the bridge opens a session through LoginActivity; results reach the session; login reopens. */
 	@Test
 	public void bridgeFacebookLogin() throws Exception {
 		MainActivity a = AppDriver.openMainScreen();
@@ -200,11 +200,11 @@ public class AdsSocialTest {
 		assertEquals(1, done[0]);
 	}
 
-	/** Job 4: post asks for publish permission, or sends with it; logout closes; a stored token opens the session at start. */
+	/** Post asks for publish permission, or sends with it; logout closes; a stored token opens the session at start. */
 	@Test
 	public void bridgeFacebookPostAndLogout() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
-		c.getSharedPreferences(MainActivity.class.getName(), 0).edit().putString("access_token", "tok").commit();
+		c.getSharedPreferences(MainActivity.class.getName(), Context.MODE_PRIVATE).edit().putString("access_token", "tok").commit();
 		MainActivity a = AppDriver.openMainScreen();
 		JavascriptBridge b = bridge(a);
 		Session s = Session.getActiveSession();
